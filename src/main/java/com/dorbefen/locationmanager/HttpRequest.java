@@ -1,0 +1,81 @@
+package com.dorbefen.locationmanager;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
+import com.android.volley.Response;
+import com.android.volley.Response.ErrorListener;
+import com.android.volley.Response.Listener;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonObjectRequest;
+
+import de.greenrobot.event.EventBus;
+
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class HttpRequest extends JsonObjectRequest {
+    private static final String logTag = StringTable.p("");
+    private JSONObject requestHeaders;
+
+    public HttpRequest(int method, String url, JSONObject params, JSONObject headers, Listener listener, ErrorListener errorListener) {
+        super(method, url, params, listener, errorListener);
+        setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        setTag(url);
+        this.requestHeaders = headers;
+    }
+
+    protected Response parseNetworkResponse(NetworkResponse httpResponse) {
+        Log.i(StringTable.p(""), StringTable.p("") + httpResponse.statusCode);
+        String network_response = null;
+        Bundle response = new Bundle();
+        response.putString(StringTable.p(""), StringTable.p(""));
+        response.putInt(StringTable.p(""), httpResponse.statusCode);
+        response.putBoolean(StringTable.p(""), true);
+        if (httpResponse.data != null) {
+            network_response = new String(httpResponse.data);
+            response.putString(StringTable.p(""), network_response);
+        }
+        EventBus.getDefault().post(response);
+        if (httpResponse.statusCode >= 200 && httpResponse.statusCode <= 204) {
+            JSONObject jsonResponse = new JSONObject();
+            if (network_response != null && network_response.length() > 0) {
+                try {
+                    jsonResponse = new JSONObject(network_response);
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            return Response.success(jsonResponse, HttpHeaderParser.parseCacheHeaders(httpResponse));
+        } else if (network_response != null) {
+            Log.i(StringTable.p(""), StringTable.p(""));
+            Log.i(StringTable.p(""), network_response);
+            return Response.error(new VolleyError(StringTable.p("") + httpResponse.statusCode));
+        } else {
+            return Response.error(new VolleyError(StringTable.p("")));
+        }
+    }
+
+    public Map getHeaders() {
+        Map headers = new HashMap();
+        Iterator<?> keysToCopyIterator = this.requestHeaders.keys();
+        try {
+            while (keysToCopyIterator.hasNext()) {
+                String key = (String) keysToCopyIterator.next();
+                if (key != null) {
+                    headers.put(key, this.requestHeaders.getString(key));
+                }
+            }
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return headers;
+    }
+}
