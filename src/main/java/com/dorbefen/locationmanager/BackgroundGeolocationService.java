@@ -237,7 +237,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         requestQueue = Volley.newRequestQueue(this);
 
         handler = new Handler();
-        locationCheckTask = new LocationCheckTask(this);
+        locationCheckTask = new LocationTimeoutTask(this);
 
         if (startIntent != null && startIntent.hasExtra(StringDecoder.decode(""))) {
             if (startIntent.getStringExtra(StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode(""))) {
@@ -440,7 +440,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
     }
 
-    private JSONObject getParams() {
+    private JSONObject getHttpParams() {
         try {
             if (Settings.values.containsKey(StringDecryptor.decrypt(""))) {
                 return new JSONObject(Settings.values.getString(StringDecryptor.decrypt("")));
@@ -787,20 +787,16 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
     }
 
     private void sendHttpRequest() {
-        try {
-            String url = Settings.values.getString(StringDecoder.decode(""));
-            HttpRequest request = new HttpRequest(
-                    getRequestMethod(),
-                    url,
-                    getHttpHeaders(),
-                    getParams(),
-                    new RequestSuccessHandler(this),
-                    new RequestErrorHandler(this)
-            );
-            requestQueue.add(request);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        String url = Settings.values.getString(StringDecoder.decode(""));
+        HttpRequest request = new HttpRequest(
+                getRequestMethod(),
+                url,
+                getHttpHeaders(),
+                getHttpParams(),
+                new RequestSuccessHandler(this),
+                new RequestErrorHandler(this)
+        );
+        requestQueue.add(request);
     }
 
     /**
@@ -1337,7 +1333,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         return locations;
     }
 
-    private void handleBatchResult(Boolean success, List locations) {
+    void handleBatchResult(Boolean success, List locations) {
         if (success) {
             // delete all of the sent locations.
             locationDatabase.deleteBatch(locations);
@@ -1355,7 +1351,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         onRequestFinished(success);
     }
 
-    private void handleLocationResult(Boolean success, LocationRecord record) {
+    void handleLocationResult(Boolean success, LocationRecord record) {
         if (success) {
             record.delete();
         } else {
@@ -1389,7 +1385,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
     }
 
-    private void onRequestError(VolleyError error) {
+    void onRequestError(VolleyError error) {
         int status = 0;
         String body = null;
         String errorStr = error.getMessage();
@@ -1427,7 +1423,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
                     getRequestMethod(),
                     getUrl(),
                     postData,
-                    getParams(),
+                    getHttpParams(),
                     new LocationSuccessHandler(this, record),
                     new LocationErrorHandler(this, record)
             );
@@ -1457,7 +1453,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
                 getRequestMethod(),
                 getUrl(),
                 postData,
-                getParams(),
+                getHttpParams(),
                 new BatchSuccessHandler(this, locations),
                 new BatchErrorHandler(this, locations)
             );

@@ -17,13 +17,13 @@ class LocationTimeoutTask implements Runnable {
     @Override
     public void run() {
         Log.i(Strings$ActivityRecognitionService.decode(""), Strings$ActivityRecognitionService.decode(""));
-        if (!service.awaitingLocation) {
+        if (!service.waitingForLocation) {
             return;
         }
-        service.awaitingLocation = false;
+        service.waitingForLocation = false;
 
         if (service.googleApiClient.isConnected()) {
-            LocationServices.FusedLocationApi.removeLocationUpdates(service.googleApiClient, service.locationListener);
+            LocationServices.FusedLocationApi.removeLocationUpdates(service.googleApiClient, service.singleUpdatePendingIntent);
         }
 
         Bundle event = new Bundle();

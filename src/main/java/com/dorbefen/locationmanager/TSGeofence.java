@@ -44,7 +44,7 @@ public class TSGeofence {
         }
         if (this.notifyOnExit) {
             this.transitionTypes |= Geofence.GEOFENCE_TRANSITION_EXIT;
-        } else {
+        } else if (!this.notifyOnEntry) {
             this.transitionTypes = 3;
         }
     }
