@@ -222,7 +222,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             return START_NOT_STICKY;
         }
 
-        if (debug) {
+        if (debug && toneGenerator == null) {
             toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
         }
 
@@ -234,7 +234,9 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         lastCheck = Calendar.getInstance();
 
         // Create our HttpRequest queue
-        requestQueue = Volley.newRequestQueue(this);
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this);
+        }
 
         handler = new Handler();
         locationCheckTask = new LocationTimeoutTask(this);
@@ -253,6 +255,9 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         if (ConnectionResult.SUCCESS == gapi.isGooglePlayServicesAvailable(this)) {
             // GooglePlayServices seems to be working!
             Log.i(StringDecoder.decode(""), StringDecoder.decode(""));
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addApi(ActivityRecognition.API)
@@ -586,7 +591,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         Log.i(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
 
         startActivityUpdates();
-        if (isMoving) {
+        if (isMoving != null && isMoving) {
             startLocationUpdates();
         }
     }
@@ -845,7 +850,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
 
         if (locationDisabled && locationEnabled) {
             // User toggled Location-services on.  Initiate everything.
-            setMoving(isMoving);
+            setMoving(isMoving != null && isMoving);
         } else if (!locationDisabled && !locationEnabled) {
             // User toggled Location-services off.  Send error event.
             sendLocationError(locationError);
@@ -1091,9 +1096,11 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         Boolean isMoving = readMovingState();
 
         if (!isMoving) {
-            // If stationary, only launch the activity when the setting allows it; the event is not posted.
+            // If stationary, launch the activity when the setting allows it; otherwise post the event.
             if (Settings.values.getBoolean(StringDecryptor.decrypt(""), false)) {
                 launchActivity(FORCE_RELOAD_MOTION_CHANGE, event);
+            } else {
+                EventBus.getDefault().post(event);
             }
         } else {
             // Otherwise, we're moving -- send the location to the uploadAPI.
@@ -1568,7 +1575,6 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
     private void playToneFor(String event) {
 
         int soundCode = 0;
-        final int duration = 1000;
 
         if (event.equals(StringDecoder.decode(""))) {
             soundCode = 24;
@@ -1587,7 +1593,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
 
         if (debug) {
-            toneGenerator.startTone(soundCode, duration);
+            playTone(soundCode);
         }
     }
 
@@ -1624,6 +1630,12 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
                 }
             }
             googleApiClient.disconnect();
+        }
+        if (requestQueue != null) {
+            requestQueue.stop();
+        }
+        if (toneGenerator != null) {
+            toneGenerator.release();
         }
     }
 

@@ -89,7 +89,7 @@ public class Settings {
                         values.putInt(setting.name, properties.getInt(setting.name));
                         break;
                     case 2:
-                        values.putFloat(setting.name, properties.getInt(setting.name));
+                        values.putFloat(setting.name, (float) properties.getDouble(setting.name));
                         break;
                     case 4:
                         values.putLong(setting.name, properties.getLong(setting.name));

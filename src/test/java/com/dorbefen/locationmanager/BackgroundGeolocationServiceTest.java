@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
@@ -20,7 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,6 +113,48 @@ public class BackgroundGeolocationServiceTest {
         assertFalse(service.waitingForLocation);
         assertTrue(client.requests.isEmpty());
         assertEquals(1, posted.of(Bundle.class).size());
+    }
+
+    @Test
+    public void reconfigureBeforeAnyMovingStateIsPersisted() {
+        service.onStartCommand(intent, 0, 1);
+        GoogleApiClient client = connectedClient();
+
+        ReflectionHelpers.callInstanceMethod(service, "reconfigure", ClassParameter.from(Bundle.class, new Bundle()));
+
+        assertEquals("activity updates only", 1, client.requests.size());
+    }
+
+    @Test
+    public void locationAfterTheChangeToStationaryIsPosted() {
+        startVerified();
+
+        EventBus.getDefault().post(new Location("fused"));
+
+        assertEquals(1, posted.of(Bundle.class).size());
+    }
+
+    @Test
+    public void debugTurnedOnAfterStartPlaysTones() {
+        startVerified();
+        ReflectionHelpers.setField(service, "debug", true);
+
+        EventBus.getDefault().post(new Location("fused"));
+
+        assertFalse(ShadowToneGenerator.getPlayedTones().isEmpty());
+    }
+
+    /** Started with debug off, past the licence check, with a change to stationary waiting for its location. */
+    private void startVerified() {
+        service.onStartCommand(intent, 0, 1);
+        connectedClient();
+        ReflectionHelpers.setField(service, "keyChecked", true);
+        ReflectionHelpers.setField(service, "keyValid", true);
+        ReflectionHelpers.setField(service, "lastCheck", Calendar.getInstance());
+        ReflectionHelpers.setField(service, "isMoving", false);
+        ReflectionHelpers.setField(service, "locationQueued", true);
+        // The hidden setting names all read as "", so the loaded values clash: start from none, as with no config given.
+        Settings.values.clear();
     }
 
     private GoogleApiClient connectedClient() {

@@ -154,7 +154,7 @@ public class SqliteLocationStore implements LocationDatabase {
         db.setTransactionSuccessful();
         db.endTransaction();
         db.close();
-        return (rowsAffected == 1);
+        return (rowsAffected >= 0);
     }
 
     /**
@@ -285,6 +285,7 @@ public class SqliteLocationStore implements LocationDatabase {
         Cursor cursor = db.rawQuery(Strings.decode(""), null );
         int count = cursor.getCount();
         cursor.close();
+        db.close();
         return count;
     }
 
