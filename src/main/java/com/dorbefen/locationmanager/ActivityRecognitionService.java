@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
+import com.google.android.gms.location.DetectedActivity;
 
 import de.greenrobot.event.EventBus;
 
@@ -19,15 +20,15 @@ public class ActivityRecognitionService extends IntentService {
         if (ActivityRecognitionResult.hasResult(intent)) {
             ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             switch (result.getMostProbableActivity().getType()) {
-                case 0:
-                case 1:
-                case 2:
-                case 3:
-                case 7:
-                case 8:
+                case DetectedActivity.IN_VEHICLE:
+                case DetectedActivity.ON_BICYCLE:
+                case DetectedActivity.ON_FOOT:
+                case DetectedActivity.STILL:
+                case DetectedActivity.WALKING:
+                case DetectedActivity.RUNNING:
                     EventBus.getDefault().post(result);
-                case 4:
-                case 5:
+                case DetectedActivity.UNKNOWN:
+                case DetectedActivity.TILTING:
                     return;
                 default:
                     return;
@@ -37,21 +38,21 @@ public class ActivityRecognitionService extends IntentService {
 
     private String activityName(int type) {
         switch (type) {
-            case 0:
+            case DetectedActivity.IN_VEHICLE:
                 return StringDecoder.J("");
-            case 1:
+            case DetectedActivity.ON_BICYCLE:
                 return StringDecoder.J("");
-            case 2:
+            case DetectedActivity.ON_FOOT:
                 return StringDecoder.J("");
-            case 3:
+            case DetectedActivity.STILL:
                 return StringDecoder.J("");
-            case 4:
+            case DetectedActivity.UNKNOWN:
                 return StringDecoder.J("");
-            case 5:
+            case DetectedActivity.TILTING:
                 return StringDecoder.J("");
-            case 7:
+            case DetectedActivity.WALKING:
                 return StringDecoder.J("");
-            case 8:
+            case DetectedActivity.RUNNING:
                 return StringDecoder.J("");
             default:
                 return StringDecoder.J("");

@@ -223,7 +223,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
 
         if (debug && toneGenerator == null) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         }
 
         locationDatabase = new SqliteLocationStore(getApplicationContext());
@@ -786,7 +786,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         final int duration = 1000;
 
         if (toneGenerator == null) {
-            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         }
         toneGenerator.startTone(soundCode, duration);
     }
@@ -1577,19 +1577,19 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         int soundCode = 0;
 
         if (event.equals(StringDecoder.decode(""))) {
-            soundCode = 24;
+            soundCode = ToneGenerator.TONE_PROP_BEEP;
         } else if (event.equals(StringDecoder.decode(""))) {
-            soundCode = 41;
+            soundCode = ToneGenerator.TONE_CDMA_CONFIRM;
         } else if (event.equals(StringDecoder.decode(""))) {
-            soundCode = 97;
+            soundCode = ToneGenerator.TONE_CDMA_ABBR_ALERT;
         } else if (event.equals(StringDecoder.decode(""))) {
-            soundCode = 86;
+            soundCode = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
         } else if (event.equals(StringDecoder.decode(""))) {
-            soundCode = 93;
+            soundCode = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD;
         } else if (event.equals(StringDecoder.decode(""))) {
-            soundCode = 23;
+            soundCode = ToneGenerator.TONE_SUP_RINGTONE;
         } else if (event.equals(StringDecoder.decode(""))) {
-            soundCode = 30;
+            soundCode = ToneGenerator.TONE_SUP_INTERCEPT_ABBREV;
         }
 
         if (debug) {

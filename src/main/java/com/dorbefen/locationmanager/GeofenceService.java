@@ -4,9 +4,11 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingEvent;
 
 import de.greenrobot.event.EventBus;
@@ -36,12 +38,11 @@ public class GeofenceService extends IntentService {
         float batteryLevel = ((float) batteryStatus.getIntExtra(StringDecoder.J(""), -1)) / ((float) batteryStatus.getIntExtra(StringDecoder.J(""), -1));
         extras.putFloat(StringDecoder.J(""), batteryLevel);
         int status = batteryStatus.getIntExtra(StringDecoder.J(""), -1);
-        // status 2 is charging, 5 is full
-        boolean isCharging = status == 2 || status == 5;
+        boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
         extras.putBoolean(StringDecoder.J(""), isCharging);
         location.setExtras(extras);
         int transitionType = geofenceEvent.getGeofenceTransition();
-        if (transitionType != 1 && transitionType != 2) {
+        if (transitionType != Geofence.GEOFENCE_TRANSITION_ENTER && transitionType != Geofence.GEOFENCE_TRANSITION_EXIT) {
             return;
         }
         EventBus.getDefault().post(geofenceEvent);

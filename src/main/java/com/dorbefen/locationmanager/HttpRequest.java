@@ -14,6 +14,7 @@ import com.android.volley.toolbox.JsonObjectRequest;
 
 import de.greenrobot.event.EventBus;
 
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -27,7 +28,7 @@ public class HttpRequest extends JsonObjectRequest {
 
     public HttpRequest(int method, String url, JSONObject params, JSONObject headers, Listener listener, ErrorListener errorListener) {
         super(method, url, params, listener, errorListener);
-        setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(20000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         setTag(url);
         this.requestHeaders = headers;
     }
@@ -44,7 +45,7 @@ public class HttpRequest extends JsonObjectRequest {
             response.putString(StringTable.p(""), network_response);
         }
         EventBus.getDefault().post(response);
-        if (httpResponse.statusCode >= 200 && httpResponse.statusCode <= 204) {
+        if (httpResponse.statusCode >= HttpURLConnection.HTTP_OK && httpResponse.statusCode <= HttpURLConnection.HTTP_NO_CONTENT) {
             JSONObject jsonResponse = new JSONObject();
             if (network_response != null && network_response.length() > 0) {
                 try {

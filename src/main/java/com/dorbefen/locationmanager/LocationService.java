@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
+import android.os.BatteryManager;
 import android.os.Bundle;
 import android.util.Log;
 
@@ -33,8 +34,7 @@ public class LocationService extends IntentService {
             float batteryLevel = ((float) batteryStatus.getIntExtra(StringTable.p(""), -1)) / ((float) batteryStatus.getIntExtra(StringTable.p(""), -1));
             extras.putFloat(StringTable.p(""), batteryLevel);
             int status = batteryStatus.getIntExtra(StringTable.p(""), -1);
-            // status 2 is charging, 5 is full
-            boolean isCharging = status == 2 || status == 5;
+            boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL;
             extras.putBoolean(StringTable.p(""), isCharging);
             extras.putString(StringTable.p(""), UUID.randomUUID().toString());
             location.setExtras(extras);

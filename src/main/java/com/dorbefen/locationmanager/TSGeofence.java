@@ -51,7 +51,7 @@ public class TSGeofence {
 
     public GeofencingRequest toGeofencingRequest() {
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        builder.setInitialTrigger(1);
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
         builder.addGeofence(
                 new Geofence.Builder()
                         .setRequestId(requestId)

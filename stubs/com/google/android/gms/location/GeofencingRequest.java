@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class GeofencingRequest {
+    public static final int INITIAL_TRIGGER_ENTER = 1;
+
     private final List<Geofence> geofences;
 
     private GeofencingRequest(List<Geofence> geofences) {
