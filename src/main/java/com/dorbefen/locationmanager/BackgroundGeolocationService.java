@@ -106,7 +106,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
     private Runnable locationCheckTask = null;
     private Boolean debug = false;
 
-    private Boolean stopOnTerminate = false;
+    private Boolean enabled = false;
     private Boolean updatesRunning = false;
 
     private Boolean isMoving = null;
@@ -245,7 +245,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             if (startIntent.getStringExtra(StringDecoder.decode("")).equalsIgnoreCase(StringDecoder.decode(""))) {
                 // If headless, fire off sendQueuedLocations and that will stop the service when complete.
                 sendQueuedLocations();
-                if (!stopOnTerminate) {
+                if (!enabled) {
                     return START_NOT_STICKY;
                 }
             }
@@ -362,7 +362,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             distanceTraveled = settings.getFloat(StringDecoder.decode(""), 0f);
         }
 
-        stopOnTerminate = Settings.values.getBoolean(StringDecoder.decode(""), false);
+        enabled = Settings.values.getBoolean(StringDecoder.decode(""), false);
 
         if (values.containsKey(StringDecoder.decode(""))) {
             debug = values.getBoolean(StringDecoder.decode(""), debug);
@@ -554,7 +554,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
                 if (pendingBatch == null || pendingBatch.isEmpty()) {
                     event.putBoolean(StringDecryptor.decrypt(""), true);
                     EventBus.getDefault().post(event);
-                    if (!stopOnTerminate) {
+                    if (!enabled) {
                         stopSelf();
                     }
                 } else {
@@ -574,7 +574,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             event.putString(StringDecryptor.decrypt(""), json.toString());
             event.putBoolean(StringDecryptor.decrypt(""), true);
             EventBus.getDefault().post(event);
-            if (!stopOnTerminate) {
+            if (!enabled) {
                 stopSelf();
             }
         }
@@ -669,7 +669,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         EventBus.getDefault().post(message);
     }
 
-    private void checkDatabase(Bundle event) {
+    private void clearDatabase(Bundle event) {
         //nuke everything!
         boolean success = locationDatabase.clear();
         Bundle message = new Bundle();
@@ -754,9 +754,9 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         // Reuse the last location if it is recent enough.
         if (pendingLocationOptions.containsKey(StringDecryptor.decrypt("")) && lastLocation != null) {
             long maxAge = pendingLocationOptions.getLong(StringDecryptor.decrypt(""));
-            long staleTime = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
 
-            long locationAge = lastLocation.getTime() - staleTime;
+            long locationAge = lastLocation.getTime() - now;
 
             if (locationAge + maxAge >= 0) {
                 onEventMainThread(lastLocation);
@@ -837,7 +837,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         } else if (StringDecoder.decode("").equalsIgnoreCase(action)) {
             getCurrentPosition(event);
         } else if (StringDecoder.decode("").equalsIgnoreCase(action)) {
-            checkDatabase(event);
+            clearDatabase(event);
         }
     }
 
@@ -878,10 +878,10 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
 
         boolean _isMoving = (isMoving != null) ? isMoving.booleanValue() : false;
-        boolean wasOnFoot = getActivityTypes().contains(lastActivity.getType());
-        boolean isStartMoving = (!_isMoving && wasOnFoot);
-        boolean isStopMoving  = (_isMoving && !wasOnFoot);
-        boolean needStationaryLocation = !wasOnFoot && stationaryLocation == null;
+        boolean isMovingActivity = getActivityTypes().contains(lastActivity.getType());
+        boolean isStartMoving = (!_isMoving && isMovingActivity);
+        boolean isStopMoving  = (_isMoving && !isMovingActivity);
+        boolean needStationaryLocation = !isMovingActivity && stationaryLocation == null;
 
         long stopTimeout = Settings.values.getLong(StringDecryptor.decrypt(""), 0);
         if (isStopMoving && stopTimeout > 0 && activityStartMillis == 0) {
@@ -889,7 +889,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             activityStartMillis = result.getElapsedRealtimeMillis();
             return;
         }
-        if (!wasOnFoot && activityStartMillis > 0) {
+        if (!isMovingActivity && activityStartMillis > 0) {
             long elapsedMillis = result.getElapsedRealtimeMillis() - activityStartMillis;
             long elapsedMinutes = TimeUnit.MILLISECONDS.toMinutes(elapsedMillis);
 
@@ -907,7 +907,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         int threshold = Settings.values.getInt(StringDecryptor.decrypt(""), 80);
 
         if ((isStartMoving || isStopMoving || needStationaryLocation) && confidence >= threshold) {
-            setMoving(wasOnFoot);
+            setMoving(isMovingActivity);
         }
     }
 
@@ -942,7 +942,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             }
         }
 
-        if (stopOnTerminate && persistLocation) {
+        if (enabled && persistLocation) {
             persistLocation(location);
         }
 
@@ -962,7 +962,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             pendingLocationOptions = null;
             LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, singleUpdatePendingIntent);
 
-            if (!stopOnTerminate) {
+            if (!enabled) {
                 stopSelf();
                 return;
             } else if (!stationaryPending) {
@@ -1034,7 +1034,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
     }
 
     private void setMoving(Boolean value) {
-        if (!stopOnTerminate || !isVerified()) { return; }
+        if (!enabled || !isVerified()) { return; }
         Boolean wasMoving = isMoving;
         isMoving = value;
         locationQueued = false;
@@ -1093,9 +1093,9 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         JSONObject json = BackgroundGeolocationService.locationToJson(location, lastActivity, isMoving);
         event.putString(StringDecryptor.decrypt(""), json.toString());
 
-        Boolean isMoving = readMovingState();
+        Boolean moving = readMovingState();
 
-        if (!isMoving) {
+        if (!moving) {
             // If stationary, launch the activity when the setting allows it; otherwise post the event.
             if (Settings.values.getBoolean(StringDecryptor.decrypt(""), false)) {
                 launchActivity(FORCE_RELOAD_MOTION_CHANGE, event);
@@ -1239,8 +1239,8 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
         }
         editor.putString(StringDecryptor.decrypt(""), json.toString());
         editor.apply();
-        String debug = settings.getString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
-        Log.i(StringDecryptor.decrypt(""), StringDecryptor.decrypt("") + debug);
+        String saved = settings.getString(StringDecryptor.decrypt(""), StringDecryptor.decrypt(""));
+        Log.i(StringDecryptor.decrypt(""), StringDecryptor.decrypt("") + saved);
     }
 
     private void removeGeofence(String identifier) {
@@ -1384,7 +1384,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
             EventBus.getDefault().post(pendingBatchBundle);
             pendingBatchBundle = null;
 
-            if (!stopOnTerminate) {
+            if (!enabled) {
                 stopSelf();
             }
         } else if (success) {
@@ -1543,7 +1543,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
 
 
     private void startLocationUpdates() {
-        if (!checkLocationEnabled() || !stopOnTerminate || updatesRunning || !isVerified()) { return; }
+        if (!checkLocationEnabled() || !enabled || updatesRunning || !isVerified()) { return; }
 
         Bundle config = Settings.values;
 

@@ -35,29 +35,29 @@ public class HttpRequest extends JsonObjectRequest {
 
     protected Response parseNetworkResponse(NetworkResponse httpResponse) {
         Log.i(StringTable.p(""), StringTable.p("") + httpResponse.statusCode);
-        String network_response = null;
+        String responseBody = null;
         Bundle response = new Bundle();
         response.putString(StringTable.p(""), StringTable.p(""));
         response.putInt(StringTable.p(""), httpResponse.statusCode);
         response.putBoolean(StringTable.p(""), true);
         if (httpResponse.data != null) {
-            network_response = new String(httpResponse.data);
-            response.putString(StringTable.p(""), network_response);
+            responseBody = new String(httpResponse.data);
+            response.putString(StringTable.p(""), responseBody);
         }
         EventBus.getDefault().post(response);
         if (httpResponse.statusCode >= HttpURLConnection.HTTP_OK && httpResponse.statusCode <= HttpURLConnection.HTTP_NO_CONTENT) {
             JSONObject jsonResponse = new JSONObject();
-            if (network_response != null && network_response.length() > 0) {
+            if (responseBody != null && responseBody.length() > 0) {
                 try {
-                    jsonResponse = new JSONObject(network_response);
+                    jsonResponse = new JSONObject(responseBody);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
             return Response.success(jsonResponse, HttpHeaderParser.parseCacheHeaders(httpResponse));
-        } else if (network_response != null) {
+        } else if (responseBody != null) {
             Log.i(StringTable.p(""), StringTable.p(""));
-            Log.i(StringTable.p(""), network_response);
+            Log.i(StringTable.p(""), responseBody);
             return Response.error(new VolleyError(StringTable.p("") + httpResponse.statusCode));
         } else {
             return Response.error(new VolleyError(StringTable.p("")));
