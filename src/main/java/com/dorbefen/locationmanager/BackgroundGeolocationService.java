@@ -47,7 +47,6 @@ import java.security.NoSuchAlgorithmException;
 import java.sql.Date;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -1144,7 +1143,7 @@ public class BackgroundGeolocationService extends Service implements GoogleApiCl
     private ArrayList parseActivityTypes(String values)
     {
         ArrayList types = new ArrayList();
-        String[] split = Arrays.asList(values.replaceAll(StringDecryptor.decrypt(""), "").split(StringDecryptor.decrypt(""))).toArray(new String[]{});
+        String[] split = values.replaceAll(StringDecryptor.decrypt(""), "").split(StringDecryptor.decrypt(""));
 
         for(String name : split) {
             if (name.equalsIgnoreCase(StringDecryptor.decrypt(""))) {

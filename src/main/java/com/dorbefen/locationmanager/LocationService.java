@@ -22,7 +22,7 @@ public class LocationService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        Location location = (Location) intent.getParcelableExtra(StringTable.p(""));
+        Location location = intent.getParcelableExtra(StringTable.p(""));
         if (location != null) {
             Log.i(StringTable.p(""), StringTable.p("") + location.toString());
             Bundle extras = location.getExtras();

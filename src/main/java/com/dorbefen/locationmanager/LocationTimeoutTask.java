@@ -30,7 +30,7 @@ class LocationTimeoutTask implements Runnable {
         event.putString(Strings$ActivityRecognitionService.decode(""), Strings$ActivityRecognitionService.decode(""));
         event.putBoolean(Strings$ActivityRecognitionService.decode(""), true);
         event.putBoolean(Strings$ActivityRecognitionService.decode(""), false);
-        event.putInt(Strings$ActivityRecognitionService.decode(""), service.LOCATION_ERROR_TIMEOUT);
+        event.putInt(Strings$ActivityRecognitionService.decode(""), BackgroundGeolocationService.LOCATION_ERROR_TIMEOUT);
         event.putString(Strings$ActivityRecognitionService.decode(""), Strings$ActivityRecognitionService.decode(""));
 
         EventBus.getDefault().post(event);
