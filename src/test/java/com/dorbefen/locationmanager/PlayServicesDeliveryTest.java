@@ -3,6 +3,7 @@ package com.dorbefen.locationmanager;
 import android.app.IntentService;
 import android.content.Intent;
 import android.location.Location;
+import android.os.BatteryManager;
 
 import com.google.android.gms.location.ActivityRecognitionResult;
 import com.google.android.gms.location.DetectedActivity;
@@ -32,8 +33,8 @@ public class PlayServicesDeliveryTest {
 
     @Before
     public void setUp() {
-        // The battery's sticky broadcast, for the filter action the services read; status 5 is full.
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent("").putExtra("", 5));
+        // The battery's sticky broadcast, for the filter action the services read.
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent("").putExtra("", BatteryManager.BATTERY_STATUS_FULL));
         posted = PostedEvents.register();
     }
 

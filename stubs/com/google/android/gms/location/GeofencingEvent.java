@@ -40,7 +40,7 @@ public class GeofencingEvent {
                 intent.getIntExtra(EXTRA_ERROR_CODE, -1),
                 intent.getIntExtra(EXTRA_TRANSITION, -1),
                 geofences,
-                (Location) intent.getParcelableExtra(EXTRA_TRIGGERING_LOCATION));
+                intent.getParcelableExtra(EXTRA_TRIGGERING_LOCATION));
     }
 
     public boolean hasError() {
